@@ -15,18 +15,22 @@ import io.netty.util.concurrent.GlobalEventExecutor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the BiGate game server (not part of this project). It checks the login against the
  * LOGIN_NAME and LOGIN_PASS of the settings file, prints each report from a logged-in connection
  * as one line, records its args and answers status 0 under the report's message id. Reports from
  * a connection that has not logged in are answered non-zero and not recorded; heartbeats are
- * ignored.
+ * only counted.
  */
 public class BiGateStub extends StubServer<BiGateCfg> {
 
     /** The args of every recorded report, in arrival order. */
     public final List<List<String>> reports = Collections.synchronizedList(new ArrayList<List<String>>());
+
+    /** Heartbeats received, unanswered. */
+    public final AtomicInteger heartbeats = new AtomicInteger();
 
     private final ChannelGroup loggedIn = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
 
@@ -63,6 +67,8 @@ public class BiGateStub extends StubServer<BiGateCfg> {
                     reports.add(args);
                     System.out.println("BiGate stand-in report " + String.join(" ", args));
                     reply(ctx, msg, 0, "");
+                } else if (msg.getKindId() == -2) {
+                    heartbeats.incrementAndGet();
                 }
             }
         };

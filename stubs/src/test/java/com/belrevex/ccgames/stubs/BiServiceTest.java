@@ -83,6 +83,15 @@ class BiServiceTest {
     }
 
     @Test
+    void idleClientsSendHeartbeats() throws Exception {
+        BiGateCfg cfg = settings();
+        cfg.HEARTBEAT_SECONDS = 1;
+        bi.init(cfg);
+        await(() -> stub.heartbeats.get() >= 2);
+        assertEquals(2, stub.loggedIn());
+    }
+
+    @Test
     void wrongPasswordIsReportedAndNothingIsRecorded() throws Exception {
         BiGateCfg cfg = settings();
         cfg.LOGIN_PASS = "wrong";

@@ -13,7 +13,7 @@ import java.util.Properties;
  */
 public class ClientCfg {
 
-    public String HOST = "127.0.0.1";
+    public String HOST;
 
     public int PORT;
 
