@@ -148,6 +148,11 @@ public class CenterGateStub extends StubServer<CgateCfg> {
         return u;
     }
 
+    /** Users are found by their (platform, appId, openId) triple. */
+    private static String userKey(UserProto.UserInfo info) {
+        return info.getPlatform() + "|" + info.getAppId() + "|" + info.getOpenId();
+    }
+
     private static long userIdOf(Message req) {
         return (Long) req.getField(req.getDescriptorForType().findFieldByName("userId"));
     }
@@ -167,7 +172,7 @@ public class CenterGateStub extends StubServer<CgateCfg> {
         switch (kind) {
             case 9: {
                 UserProto.UserInfo info = (UserProto.UserInfo) req;
-                String key = info.getPlatform() + "|" + info.getAppId() + "|" + info.getOpenId();
+                String key = userKey(info);
                 long userId = info.getOldUserId() > 0 ? info.getOldUserId() : lastUserId + 1;
                 if (userIds.containsKey(key) || users.containsKey(userId)) {
                     throw new Failure(ErrorCode.CC_FAIL, "user exists");
@@ -183,7 +188,7 @@ public class CenterGateStub extends StubServer<CgateCfg> {
             }
             case 8: {
                 UserProto.UserInfo info = (UserProto.UserInfo) req;
-                Long userId = userIds.get(info.getPlatform() + "|" + info.getAppId() + "|" + info.getOpenId());
+                Long userId = userIds.get(userKey(info));
                 if (userId == null) {
                     throw new Failure(ErrorCode.CC_USER_NOT_FOUND, "unknown user");
                 }
