@@ -5,6 +5,7 @@ import static com.belrevex.ccgames.stubs.CenterRepoTest.SETTINGS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belrevex.ccgames.centergate.client.CenterRepo;
@@ -16,6 +17,7 @@ import java.io.FileWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
@@ -71,6 +73,16 @@ class CenterRepoErrorTest {
     assertNull(repo.getPlatInfo(user));
     assertTrue(System.currentTimeMillis() - begin < 1000);
 
+    stub = new CenterGateStub(SETTINGS);
+    stub.start();
+    await(() -> repo.newUser("qq", "app", "x") > 0);
+  }
+
+  @Test
+  void repoBuiltWhileServerIsDownFailsCallsThenConnects() throws Exception {
+    stub.stop();
+    repo = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> new CenterRepoImpl(SETTINGS));
+    assertEquals(-1, repo.newUser("qq", "app", "x"));
     stub = new CenterGateStub(SETTINGS);
     stub.start();
     await(() -> repo.newUser("qq", "app", "x") > 0);

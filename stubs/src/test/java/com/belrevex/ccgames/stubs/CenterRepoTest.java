@@ -19,6 +19,7 @@ import com.belrevex.ccgames.centergate.client.CenterRepoImpl;
 import com.belrevex.ccgames.centergate.client.Global;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.BiPredicate;
 import java.util.function.LongBinaryOperator;
 import java.util.function.LongUnaryOperator;
@@ -198,11 +199,14 @@ class CenterRepoTest {
     TopPlayers players = new TopPlayers();
     players.timestamp = 123;
     players.add(new TopPlayers.TopPlayer(1, 500, 7, 3, 2, "a", "img", 9));
+    players.add(new TopPlayers.TopPlayer(2, 100, 0, 1, 0, "b", "img", 0));
     assertTrue(repo.setAppTopPlayers("app1", players));
     assertTrue(repo.setGameTopPlayers("slots", 1, players));
     TopPlayers app = repo.getAppTopPlayers("app1");
     assertEquals(123, app.timestamp);
     assertEquals("a", app.list.get(0).name);
+    Collections.sort(app.list);
+    assertEquals("b", app.list.get(0).name);
     TopPlayers.TopPlayer game = repo.getGameTopPlayers("slots", 1).list.get(0);
     assertEquals(Arrays.asList(500L, 7L, 9), Arrays.asList(game.gold, game.diamond, game.goldBullet));
     assertTrue(repo.getGameTopPlayers("slots", 2).list.isEmpty());

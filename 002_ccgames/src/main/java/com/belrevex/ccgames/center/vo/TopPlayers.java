@@ -33,8 +33,9 @@ public class TopPlayers {
     public String headImgUrl = "";
     
     /**
-     * compareTo needs a non-null comparator. Only the first two constructors set one, and
-     * transient keeps it out of serialized forms that honour the modifier.
+     * compareTo needs a non-null comparator. Every constructor sets one (the full-data one takes
+     * the default order by gold), and transient keeps it out of serialized forms that honour the
+     * modifier.
      */
     public transient BiFunction<TopPlayer, TopPlayer, Integer> comparator;
     
@@ -56,6 +57,7 @@ public class TopPlayers {
     
     public TopPlayer(long userId, long gold, long diamond, int level, int vipLevel, String userName, String headImgUrl,
         int goldBullet) {
+      this();
       this.userId = userId;
       this.gold = gold;
       this.diamond = diamond;

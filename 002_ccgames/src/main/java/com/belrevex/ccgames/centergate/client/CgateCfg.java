@@ -10,6 +10,6 @@ public class CgateCfg extends ClientCfg {
   public String LOGIN_PASS = "";
   public int MESSAGE_VERSION = 1;
   public int MAX_CONN = 1;
-  /** How long a request waits for its reply. */
+  /** How long a request waits for its reply, and a new client for its connection. */
   public long TIMEOUT_MILLIS = 3000;
 }

@@ -18,7 +18,7 @@ public class CgateClientPool {
     freeClients = new LinkedBlockingQueue<CgateClient>();
   }
 
-  public CgateClient getClient() {
+  public synchronized CgateClient getClient() {
     if (isShutdown) {
       return null;
     }
@@ -39,16 +39,20 @@ public class CgateClientPool {
         return null;
       } catch (InterruptedException e) {
         logger.error(e.getMessage(), e);
+        Thread.currentThread().interrupt();
+        c = null; // c may be an inactive client already put back in the queue
       }
     } else { // 还可以继续创建新的客户端链接
-      // New clients are not put into freeClients. They join the queue only through releaseClient.
+      // A connected new client is not put into freeClients; it joins the queue through
+      // releaseClient. One that did not connect in time is queued by newClient and null returned.
       c = newClient();
     }
     return c;
   }
   
   /**
-   * 可能存在在瞬时，查看currentCount小于maxConn，容易产生多余新连接建立的问题
+   * getClient is synchronized, so its currentCount check and this creation cannot interleave with
+   * another caller's.
    */
   protected synchronized CgateClient newClient() {
     logger.info("Create a new CgateClient");
@@ -59,12 +63,21 @@ public class CgateClientPool {
     c.setChannelInitializer(new CgateClientChannelInitializer(c)).initClient(Global.cgateCfg);
     c.startClient(1, false);
     // 由于需要用登陆认证初始化响应已连接，需要client处于连接状态后再返回，这里通过返回true的判断来处理
-    while(!c.isActive()) {
+    long deadline = System.currentTimeMillis() + Global.cgateCfg.TIMEOUT_MILLIS;
+    while(!c.isActive() && System.currentTimeMillis() < deadline) {
       try {
         Thread.sleep(20);
       } catch (InterruptedException e) {
         logger.error(e.getMessage(), e);
+        Thread.currentThread().interrupt();
+        break;
       }
+    }
+    if (!c.isActive()) {
+      // It keeps reconnecting; getClient skips it in the queue until it is active, and shutdown
+      // stops it from there.
+      freeClients.add(c);
+      return null;
     }
     return c;
   }
