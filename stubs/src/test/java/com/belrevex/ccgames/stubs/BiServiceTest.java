@@ -141,6 +141,7 @@ class BiServiceTest {
             // The future is found by the message id that the stand-in echoes.
             Object reply = client.send(1, report).get(5, TimeUnit.SECONDS);
             assertEquals(0, ((Common.MessageStatus) reply).getStatus());
+            assertTrue(Global.futureTable.isEmpty());
             assertEquals(Arrays.asList(Arrays.asList("sync")), stub.reports);
         } finally {
             client.stop();

@@ -30,7 +30,7 @@ public class Global {
 
     /**
      * Maps a message id to the future waiting for its reply. BiSyncClient.send adds entries, and
-     * BiSyncMessageHandler completes them when a reply with the same id arrives.
+     * BiSyncMessageHandler removes and completes them when a reply with the same id arrives.
      */
     public static ConcurrentMap<Integer, SyncFuture<Object>> futureTable = new ConcurrentHashMap<Integer, SyncFuture<Object>>();
 

@@ -45,7 +45,7 @@ public class BiClientPool {
      * Returns null after shutdownAll or if interrupted while waiting. Once MAX_CONN clients exist,
      * blocks until one is released.
      */
-    public BiAsyncClient getClient() {
+    public synchronized BiAsyncClient getClient() {
         if (isShutdown) {
             return null;
         }
@@ -55,6 +55,7 @@ public class BiClientPool {
                 c = freeClients.take();
             } catch (InterruptedException e) {
                 logger.error(e.getMessage(), e);
+                Thread.currentThread().interrupt();
             }
         } else {
             c = newClient();
@@ -82,7 +83,7 @@ public class BiClientPool {
      * Takes and stops clients until every created one is counted down. It blocks while any client
      * is still held by a caller.
      */
-    public void shutdownAll() {
+    public synchronized void shutdownAll() {
         isShutdown = true;
         try {
             while (freeClients != null && currentCount > 0) {

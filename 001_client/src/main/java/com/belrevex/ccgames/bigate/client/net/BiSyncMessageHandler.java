@@ -42,14 +42,15 @@ public class BiSyncMessageHandler extends ChannelInboundHandlerAdapter {
             }
             NetMessage msg0 = (NetMessage) msg;
             Object resp = msg0.getMessage();
-            // Any -11 reply marks the client active; its status is not checked here.
+            // A -11 reply marks the client active only when its status is 0, as in the async handler.
             if (msg0.getKindId() == -11) {
-                this.client.setActive(true);
+                this.client.setActive(resp instanceof Common.MessageStatus
+                        && ((Common.MessageStatus) resp).getStatus() == 0);
             } else {
                 int msgId = msg0.getMsgId();
-                // Other replies are matched to senders by message id. A reply with no registered
-                // future is dropped.
-                SyncFuture<Object> future = Global.futureTable.get(msgId);
+                // Other replies are matched to senders by message id, and the future leaves the
+                // table. A reply with no registered future is dropped.
+                SyncFuture<Object> future = Global.futureTable.remove(msgId);
                 if (future != null) {
                     future.setResponse(resp);
                 }

@@ -41,7 +41,7 @@ public class BiService {
 
 	/**
 	 * Reports are dropped silently, with no error or log, when init was never called, the pool is
-	 * closed or it has been shut down.
+	 * closed or it has been shut down, or the wait for a client is interrupted.
 	 */
 	public void send(String... args) {
 		if (pool == null || !pool.isOpen() || pool.isShutdown())
@@ -52,6 +52,7 @@ public class BiService {
 		}
 		Report.MessageReport msg = b.build();
 		BiAsyncClient c = pool.getClient();
+		if (c == null) return;
 		try {
 			c.send(new NetMessage(1, 0, msg));
 			if (Global.biGateCfg.IS_LOG4J) {
