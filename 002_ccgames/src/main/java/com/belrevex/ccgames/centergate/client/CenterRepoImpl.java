@@ -1,6 +1,9 @@
 package com.belrevex.ccgames.centergate.client;
 
+import com.belrevex.ccgames.center.protocol.CommandList;
 import com.belrevex.ccgames.center.protocol.CommonProto;
+import com.belrevex.ccgames.center.protocol.Constants;
+import com.belrevex.ccgames.center.protocol.ErrorCode;
 import com.belrevex.ccgames.center.protocol.InfoProto;
 import com.belrevex.ccgames.center.protocol.UserProto;
 import com.belrevex.ccgames.center.vo.BasicInfo;
@@ -39,7 +42,7 @@ public class CenterRepoImpl implements CenterRepo {
         Global.cgateCfg.init(configFilePath);
         // Scans this package for @MessageHandler annotations, including the ones on this class, so
         // the kindId and type pairs declared here are registered before the pool is built.
-        Global.commandRegistry.initByAnnotationWithoutService("com.belrevex.ccgames.centergate.client");
+        Global.commandRegistry.initByAnnotationWithoutService(Global.servicePackage);
         pool = new CgateClientPool();
         // init pool
         for (int i = 0; i < Global.cgateCfg.MAX_CONN; i++) {
@@ -99,22 +102,22 @@ public class CenterRepoImpl implements CenterRepo {
      * nothing and returns null. The next three methods follow the same pattern for kinds -1, -2
      * and -3; the last two declare Empty.
      */
-    @MessageHandler(kindId = 1)
+    @MessageHandler(kindId = CommandList.ERROR_FROM_CENTER)
     private CommonProto.Status declareType1() {
         return null;
     }
 
-    @MessageHandler(kindId = -1)
+    @MessageHandler(kindId = CommandList.ERROR)
     private CommonProto.Status declareType2() {
         return null;
     }
 
-    @MessageHandler(kindId = -2)
+    @MessageHandler(kindId = CommandList.IGNORE)
     private CommonProto.Empty declareType3() {
         return null;
     }
 
-    @MessageHandler(kindId = -3)
+    @MessageHandler(kindId = CommandList.HEART_BEAT)
     private CommonProto.Empty declareType4() {
         return null;
     }
@@ -140,7 +143,7 @@ public class CenterRepoImpl implements CenterRepo {
             CommonProto.Status resp0 = (CommonProto.Status) resp;
             // Only code 0 means success. Any other code is logged with its description and with
             // the request rendered as JSON.
-            if (resp0.getCode() != 0) {
+            if (resp0.getCode() != ErrorCode.CC_OK) {
                 logger.error("[CenterRepoImpl::{}] ErrCode={} ErrMsg={} Req=[{}]", funcName, resp0.getCode(),
                         resp0.getDescription(), JsonUtil.toString(req));
                 return false;
@@ -165,23 +168,23 @@ public class CenterRepoImpl implements CenterRepo {
         // -1 is returned on every failure path: no client, timeout, error reply or an unexpected
         // reply type.
         CgateClient c = this.pool.getClient();
-        if (c == null) return -1L;
+        if (c == null) return Constants.INVALID_LONG_VALUE;
         try {
             UserProto.UserID req = UserProto.UserID.newBuilder().setUserId(userId).build();
             Object resp = c.send(new NetMessage(cmd, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::{}] Timeout Req=[{}]", funcName, userId);
-                return -1L;
+                return Constants.INVALID_LONG_VALUE;
             } else if (resp instanceof CommonProto.Status) {
                 // Any Status reply counts as failure here, whatever its code, because a successful
                 // reply comes as UserLongValue instead.
                 CommonProto.Status resp0 = (CommonProto.Status) resp;
                 logger.error("[CenterRepoImpl::{}] ErrCode={} ErrMsg={} Req=[{}]", funcName, resp0.getCode(),
                         resp0.getDescription(), userId);
-                return -1L;
+                return Constants.INVALID_LONG_VALUE;
             } else if (!(resp instanceof UserProto.UserLongValue)) {
-                return -1L;
+                return Constants.INVALID_LONG_VALUE;
             }
             return ((UserProto.UserLongValue) resp).getLongValue();
         } finally {
@@ -220,21 +223,21 @@ public class CenterRepoImpl implements CenterRepo {
         // Sends userId and val together in one UserLongValue and returns the long carried by the
         // reply. It returns -1 on any failure, and the log lines include val.
         CgateClient c = this.pool.getClient();
-        if (c == null) return -1L;
+        if (c == null) return Constants.INVALID_LONG_VALUE;
         try {
             UserProto.UserLongValue req = UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(val).build();
             Object resp = c.send(new NetMessage(cmd, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::{}] Timeout Req=[{},{}]", funcName, userId, val);
-                return -1L;
+                return Constants.INVALID_LONG_VALUE;
             } else if (resp instanceof CommonProto.Status) {
                 CommonProto.Status resp0 = (CommonProto.Status) resp;
                 logger.error("[CenterRepoImpl::{}] ErrCode={} ErrMsg={} Req=[{},{}]", funcName, resp0.getCode(),
                         resp0.getDescription(), userId, val);
-                return -1L;
+                return Constants.INVALID_LONG_VALUE;
             } else if (!(resp instanceof UserProto.UserLongValue)) {
-                return -1L;
+                return Constants.INVALID_LONG_VALUE;
             }
             return ((UserProto.UserLongValue) resp).getLongValue();
         } finally {
@@ -278,13 +281,13 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 6, remoteClass = InfoProto.PlatInfo.class)
+    @MessageHandler(kindId = CommandList.GET_PLAT_INFO, remoteClass = InfoProto.PlatInfo.class)
     public PlatInfo getPlatInfo(long userId) {
         CgateClient c = this.pool.getClient();
         if (c == null) return null;
         try {
             UserProto.UserID req = UserProto.UserID.newBuilder().setUserId(userId).build();
-            Object resp = c.send(new NetMessage(6, 0, req));
+            Object resp = c.send(new NetMessage(CommandList.GET_PLAT_INFO, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::getPlatInfo] Timeout Req=[{}]", userId);
@@ -304,27 +307,27 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 8, remoteClass = UserProto.UserID.class)
+    @MessageHandler(kindId = CommandList.GET_USER_ID, remoteClass = UserProto.UserID.class)
     public long getUserId(String platform, String appId, String openId) {
         CgateClient c = this.pool.getClient();
-        if (c == null) return -1L;
+        if (c == null) return Constants.INVALID_UID;
         try {
             // openId is trimmed before sending, but the log lines below print it untrimmed. A null
             // openId throws NullPointerException here; since that happens inside the try block,
             // the client is still released.
             UserProto.UserInfo req = UserProto.UserInfo.newBuilder().setPlatform(platform).setAppId(appId).setOpenId(openId.trim()).build();
-            Object resp = c.send(new NetMessage(8, 0, req));
+            Object resp = c.send(new NetMessage(CommandList.GET_USER_ID, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::getUserId] Timeout Req=[{},{},{}]", platform, appId, openId);
-                return -1L;
+                return Constants.INVALID_UID;
             } else if (resp instanceof CommonProto.Status) {
                 CommonProto.Status resp0 = (CommonProto.Status) resp;
                 logger.error("[CenterRepoImpl::getUserId] ErrCode={} ErrMsg={} Req=[{},{},{}]", resp0.getCode(),
                         resp0.getDescription(), platform, appId, openId);
-                return -1L;
+                return Constants.INVALID_UID;
             } else if (!(resp instanceof UserProto.UserID)) {
-                return -1L;
+                return Constants.INVALID_UID;
             }
             return ((UserProto.UserID) resp).getUserId();
         } finally {
@@ -335,29 +338,29 @@ public class CenterRepoImpl implements CenterRepo {
     @Override
     public long newUser(String platform, String appId, String openId) {
         // Delegates with -1 as oldUserId.
-        return newUser(platform, appId, openId, -1L);
+        return newUser(platform, appId, openId, Constants.INVALID_UID);
     }
 
     @Override
-    @MessageHandler(kindId = 9, remoteClass = UserProto.UserID.class)
+    @MessageHandler(kindId = CommandList.NEW_USER, remoteClass = UserProto.UserID.class)
     public long newUser(String platform, String appId, String openId, long oldUserId) {
         CgateClient c = this.pool.getClient();
-        if (c == null) return -1L;
+        if (c == null) return Constants.INVALID_UID;
         try {
             UserProto.UserInfo req = UserProto.UserInfo.newBuilder().setPlatform(platform).setAppId(appId).
                     setOpenId(openId.trim()).setOldUserId(oldUserId).build();
-            Object resp = c.send(new NetMessage(9, 0, req));
+            Object resp = c.send(new NetMessage(CommandList.NEW_USER, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::newUser] Timeout Req=[{},{},{},{}]", platform, appId, openId, oldUserId);
-                return -1L;
+                return Constants.INVALID_UID;
             } else if (resp instanceof CommonProto.Status) {
                 CommonProto.Status resp0 = (CommonProto.Status) resp;
                 logger.error("[CenterRepoImpl::newUser] ErrCode={} ErrMsg={} Req=[{},{},{},{}]", resp0.getCode(),
                         resp0.getDescription(), platform, appId, openId, oldUserId);
-                return -1L;
+                return Constants.INVALID_UID;
             } else if (!(resp instanceof UserProto.UserID)) {
-                return -1L;
+                return Constants.INVALID_UID;
             }
             return ((UserProto.UserID) resp).getUserId();
         } finally {
@@ -366,37 +369,37 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 82, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_REG_TIME, remoteClass = UserProto.UserLongValue.class)
     public long getRegTime(long userId) {
-        return this.getLong("getRegTime", 82, userId);
+        return this.getLong("getRegTime", CommandList.GET_USER_REG_TIME, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 83, remoteClass = UserProto.UserStringValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_MOBILE_NO, remoteClass = UserProto.UserStringValue.class)
     public String getMobileNo(long userId) {
-        return this.getString("getMobileNo", 83, userId);
+        return this.getString("getMobileNo", CommandList.GET_USER_MOBILE_NO, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 85, remoteClass = UserProto.UserID.class)
+    @MessageHandler(kindId = CommandList.GET_MOBILE_NO_USER, remoteClass = UserProto.UserID.class)
     public long getUserIdByMobileNo(String mobileNo) {
         CgateClient c = this.pool.getClient();
-        if (c == null) return -1L;
+        if (c == null) return Constants.INVALID_UID;
         try {
             // Only the mobile number is set; the request's user id is left unset.
             UserProto.UserStringValue req = UserProto.UserStringValue.newBuilder().setStringValue(mobileNo).build();
-            Object resp = c.send(new NetMessage(85, 0, req));
+            Object resp = c.send(new NetMessage(CommandList.GET_MOBILE_NO_USER, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::getUserIdByMobileNo] Timeout Req=[{}]", mobileNo);
-                return -1L;
+                return Constants.INVALID_UID;
             } else if (resp instanceof CommonProto.Status) {
                 CommonProto.Status resp0 = (CommonProto.Status) resp;
                 logger.error("[CenterRepoImpl::getUserIdByMobileNo] ErrCode={} ErrMsg={} Req=[{}]", resp0.getCode(),
                         resp0.getDescription(), mobileNo);
-                return -1L;
+                return Constants.INVALID_UID;
             } else if (!(resp instanceof UserProto.UserID)) {
-                return -1L;
+                return Constants.INVALID_UID;
             }
             return ((UserProto.UserID) resp).getUserId();
         } finally {
@@ -405,229 +408,229 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 84, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.SET_USER_MOBILE_NO, remoteClass = CommonProto.Status.class)
     public boolean setMobileNo(long userId, String mobileNo) {
         // This goes through the Object overload of getStatus because the mobile number has to
         // travel with the user id.
         Object req = UserProto.UserStringValue.newBuilder().setUserId(userId).setStringValue(mobileNo).build();
-        return this.getStatus("setMobileNo", 84, req);
+        return this.getStatus("setMobileNo", CommandList.SET_USER_MOBILE_NO, req);
     }
 
     @Override
-    @MessageHandler(kindId = 86, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.DELETE_USER_MOBILE_NO, remoteClass = CommonProto.Status.class)
     public boolean deleteMobileNo(long userId) {
-        return this.getStatus("deleteMobileNo", 86, userId);
+        return this.getStatus("deleteMobileNo", CommandList.DELETE_USER_MOBILE_NO, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 10, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_GOLD, remoteClass = UserProto.UserLongValue.class)
     public long getGold(long userId) {
-        return this.getLong("getGold", 10, userId);
+        return this.getLong("getGold", CommandList.GET_USER_GOLD, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 13, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_NEW_GOLD, remoteClass = UserProto.UserLongValue.class)
     public long getNewGold(long userId) {
-        return this.getLong("getNewGold", 13, userId);
+        return this.getLong("getNewGold", CommandList.GET_USER_NEW_GOLD, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 11, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.CHANGE_USER_GOLD, remoteClass = UserProto.UserLongValue.class)
     public long changeGold(long userId, long gold) {
-        return this.changeLong("changeGold", 11, userId, gold);
+        return this.changeLong("changeGold", CommandList.CHANGE_USER_GOLD, userId, gold);
     }
 
     @Override
-    @MessageHandler(kindId = 14, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.CHANGE_USER_NEW_GOLD, remoteClass = UserProto.UserLongValue.class)
     public long changeNewGold(long userId, long gold) {
-        return this.changeLong("changeNewGold", 14, userId, gold);
+        return this.changeLong("changeNewGold", CommandList.CHANGE_USER_NEW_GOLD, userId, gold);
     }
 
     @Override
-    @MessageHandler(kindId = 12, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.REPLACE_USER_GOLD, remoteClass = CommonProto.Status.class)
     public boolean replaceGold(long userId, long gold) {
         Object req = UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(gold).build();
-        return this.getStatus("replaceGold", 12, req);
+        return this.getStatus("replaceGold", CommandList.REPLACE_USER_GOLD, req);
     }
 
     @Override
-    @MessageHandler(kindId = 15, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.REPLACE_USER_NEW_GOLD, remoteClass = CommonProto.Status.class)
     public boolean replaceNewGold(long userId, long gold) {
         Object req = UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(gold).build();
-        return this.getStatus("replaceNewGold", 15, req);
+        return this.getStatus("replaceNewGold", CommandList.REPLACE_USER_NEW_GOLD, req);
     }
 
     @Override
-    @MessageHandler(kindId = 20, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_MASTER_POINT, remoteClass = UserProto.UserLongValue.class)
     public long getMasterPoint(long userId) {
-        return this.getLong("getMasterPoint", 20, userId);
+        return this.getLong("getMasterPoint", CommandList.GET_USER_MASTER_POINT, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 21, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.CHANGE_USER_MASTER_POINT, remoteClass = UserProto.UserLongValue.class)
     public long changeMasterPoint(long userId, long mp) {
-        return this.changeLong("changeMasterPoint", 21, userId, mp);
+        return this.changeLong("changeMasterPoint", CommandList.CHANGE_USER_MASTER_POINT, userId, mp);
     }
 
     @Override
-    @MessageHandler(kindId = 22, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.REPLACE_USER_MASTER_POINT, remoteClass = CommonProto.Status.class)
     public boolean replaceMasterPoint(long userId, long mp) {
         Object req = UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(mp).build();
-        return this.getStatus("replaceMasterPoint", 22, req);
+        return this.getStatus("replaceMasterPoint", CommandList.REPLACE_USER_MASTER_POINT, req);
     }
 
     @Override
-    @MessageHandler(kindId = 23, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_GEM, remoteClass = UserProto.UserLongValue.class)
     public long getGem(long userId) {
-        return this.getLong("getGem", 23, userId);
+        return this.getLong("getGem", CommandList.GET_USER_GEM, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 24, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.CHANGE_USER_GEM, remoteClass = UserProto.UserLongValue.class)
     public long changeGem(long userId, long gem) {
-        return this.changeLong("changeGem", 24, userId, gem);
+        return this.changeLong("changeGem", CommandList.CHANGE_USER_GEM, userId, gem);
     }
 
     @Override
-    @MessageHandler(kindId = 25, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.REPLACE_USER_GEM, remoteClass = CommonProto.Status.class)
     public boolean replaceGem(long userId, long gem) {
         Object req = UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(gem).build();
-        return this.getStatus("replaceGem", 25, req);
+        return this.getStatus("replaceGem", CommandList.REPLACE_USER_GEM, req);
     }
 
     @Override
-    @MessageHandler(kindId = 90, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_DIAMOND, remoteClass = UserProto.UserLongValue.class)
     public long getDiamond(long userId) {
-        return this.getLong("getDiamond", 90, userId);
+        return this.getLong("getDiamond", CommandList.GET_USER_DIAMOND, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 91, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.CHANGE_USER_DIAMOND, remoteClass = UserProto.UserLongValue.class)
     public long changeDiamond(long userId, long diamond) {
-        return this.changeLong("changeDiamond", 91, userId, diamond);
+        return this.changeLong("changeDiamond", CommandList.CHANGE_USER_DIAMOND, userId, diamond);
     }
 
     @Override
-    @MessageHandler(kindId = 92, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.REPLACE_USER_DIAMOND, remoteClass = CommonProto.Status.class)
     public boolean replaceDiamond(long userId, long diamond) {
         Object req = UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(diamond).build();
-        return this.getStatus("replaceDiamond", 92, req);
+        return this.getStatus("replaceDiamond", CommandList.REPLACE_USER_DIAMOND, req);
     }
 
     @Override
-    @MessageHandler(kindId = 100, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_HP, remoteClass = UserProto.UserLongValue.class)
     public long getHp(long userId) {
-        return this.getLong("getHp", 100, userId);
+        return this.getLong("getHp", CommandList.GET_USER_HP, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 101, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.CHANGE_USER_HP, remoteClass = UserProto.UserLongValue.class)
     public long changeHp(long userId, long hp) {
-        return this.changeLong("changeHp", 101, userId, hp);
+        return this.changeLong("changeHp", CommandList.CHANGE_USER_HP, userId, hp);
     }
 
     @Override
-    @MessageHandler(kindId = 102, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.REPLACE_USER_HP, remoteClass = CommonProto.Status.class)
     public boolean replaceHp(long userId, long hp) {
         Object req = UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(hp).build();
-        return this.getStatus("replaceHp", 102, req);
+        return this.getStatus("replaceHp", CommandList.REPLACE_USER_HP, req);
     }
 
     @Override
-    @MessageHandler(kindId = 73, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_EXP, remoteClass = UserProto.UserLongValue.class)
     public long getExp(long userId) {
-        return this.getLong("getExp", 73, userId);
+        return this.getLong("getExp", CommandList.GET_USER_EXP, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 63, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_NEW_EXP, remoteClass = UserProto.UserLongValue.class)
     public long getNewExp(long userId) {
-        return this.getLong("getNewExp", 63, userId);
+        return this.getLong("getNewExp", CommandList.GET_USER_NEW_EXP, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 74, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.ADD_USER_EXP, remoteClass = UserProto.UserLongValue.class)
     public long addExp(long userId, long exp) {
-        return this.changeLong("addExp", 74, userId, exp);
+        return this.changeLong("addExp", CommandList.ADD_USER_EXP, userId, exp);
     }
 
     @Override
-    @MessageHandler(kindId = 64, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.ADD_USER_NEW_EXP, remoteClass = UserProto.UserLongValue.class)
     public long addNewExp(long userId, long exp) {
-        return this.changeLong("addNewExp", 64, userId, exp);
+        return this.changeLong("addNewExp", CommandList.ADD_USER_NEW_EXP, userId, exp);
     }
 
     @Override
-    @MessageHandler(kindId = 75, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.REPLACE_USER_EXP, remoteClass = CommonProto.Status.class)
     public boolean replaceExp(long userId, long exp) {
         Object req = UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(exp).build();
-        return this.getStatus("replaceExp", 75, req);
+        return this.getStatus("replaceExp", CommandList.REPLACE_USER_EXP, req);
     }
 
     @Override
-    @MessageHandler(kindId = 65, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.REPLACE_USER_NEW_EXP, remoteClass = CommonProto.Status.class)
     public boolean replaceNewExp(long userId, long exp) {
         Object req = UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(exp).build();
-        return this.getStatus("replaceNewExp", 65, req);
+        return this.getStatus("replaceNewExp", CommandList.REPLACE_USER_NEW_EXP, req);
     }
 
     @Override
-    @MessageHandler(kindId = 78, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_VIP_EXP, remoteClass = UserProto.UserLongValue.class)
     public long getVipExp(long userId) {
-        return this.getLong("getVipExp", 78, userId);
+        return this.getLong("getVipExp", CommandList.GET_USER_VIP_EXP, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 68, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_NEW_VIP_EXP, remoteClass = UserProto.UserLongValue.class)
     public long getNewVipExp(long userId) {
-        return this.getLong("getNewVipExp", 68, userId);
+        return this.getLong("getNewVipExp", CommandList.GET_USER_NEW_VIP_EXP, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 79, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.ADD_USER_VIP_EXP, remoteClass = UserProto.UserLongValue.class)
     public long addVipExp(long userId, long exp) {
-        return this.changeLong("addVipExp", 79, userId, exp);
+        return this.changeLong("addVipExp", CommandList.ADD_USER_VIP_EXP, userId, exp);
     }
 
     @Override
-    @MessageHandler(kindId = 69, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.ADD_USER_NEW_VIP_EXP, remoteClass = UserProto.UserLongValue.class)
     public long addNewVipExp(long userId, long exp) {
-        return this.changeLong("addNewVipExp", 69, userId, exp);
+        return this.changeLong("addNewVipExp", CommandList.ADD_USER_NEW_VIP_EXP, userId, exp);
     }
 
     @Override
-    @MessageHandler(kindId = 76, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_LEVEL, remoteClass = UserProto.UserLongValue.class)
     public int getLevel(long userId) {
         // The long reply is narrowed to int. The failure value -1 stays -1, but a value outside
         // int range wraps: 4294967297L (2^32 + 1) becomes 1.
-        return (int) this.getLong("getLevel", 76, userId);
+        return (int) this.getLong("getLevel", CommandList.GET_USER_LEVEL, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 66, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_NEW_LEVEL, remoteClass = UserProto.UserLongValue.class)
     public int getNewLevel(long userId) {
-        return (int) this.getLong("getNewLevel", 66, userId);
+        return (int) this.getLong("getNewLevel", CommandList.GET_USER_NEW_LEVEL, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 70, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_NEW_VIP_LEVEL, remoteClass = UserProto.UserLongValue.class)
     public int getVipLevel(long userId) {
-        return (int) this.getLong("getVipLevel", 70, userId);
+        return (int) this.getLong("getVipLevel", CommandList.GET_USER_NEW_VIP_LEVEL, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 77, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.SET_USER_LEVEL, remoteClass = CommonProto.Status.class)
     public boolean setLevel(long userId, int level) {
         // The int level widens to long without loss.
         Object req = UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(level).build();
-        return this.getStatus("setLevel", 77, req);
+        return this.getStatus("setLevel", CommandList.SET_USER_LEVEL, req);
     }
 
     @Override
-    @MessageHandler(kindId = 67, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.SET_USER_NEW_LEVEL, remoteClass = CommonProto.Status.class)
     public boolean setNewLevel(long userId, int level) {
         Object req = UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(level).build();
-        return this.getStatus("setNewLevel", 67, req);
+        return this.getStatus("setNewLevel", CommandList.SET_USER_NEW_LEVEL, req);
     }
 
     /** 获取/修改item列表 */
@@ -657,59 +660,59 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 50, remoteClass = UserProto.UserItemList.class)
+    @MessageHandler(kindId = CommandList.GET_USER_ITEM, remoteClass = UserProto.UserItemList.class)
     public ItemList getItems(long userId, String gameId) {
         Object req = UserProto.UserID.newBuilder().setUserId(userId).setGameId(gameId).build();
-        return this.operateItems("getItems", 50, req);
+        return this.operateItems("getItems", CommandList.GET_USER_ITEM, req);
     }
 
     @Override
-    @MessageHandler(kindId = 53, remoteClass = UserProto.UserItemList.class)
+    @MessageHandler(kindId = CommandList.GET_USER_ALL_ITEM, remoteClass = UserProto.UserItemList.class)
     public ItemList getAllItems(long userId, String gameId) {
         Object req = UserProto.UserID.newBuilder().setUserId(userId).setGameId(gameId).build();
-        return this.operateItems("getAllItems", 53, req);
+        return this.operateItems("getAllItems", CommandList.GET_USER_ALL_ITEM, req);
     }
 
     @Override
-    @MessageHandler(kindId = 51, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.CHANGE_USER_ITEM, remoteClass = CommonProto.Status.class)
     public boolean changeItems(long userId, ItemList list) {
         // The whole ItemList goes out as one UserItemList request stamped with userId.
-        return this.getStatus("changeItems", 51, itemVO2TO(userId, list));
+        return this.getStatus("changeItems", CommandList.CHANGE_USER_ITEM, itemVO2TO(userId, list));
     }
 
     @Override
-    @MessageHandler(kindId = 52, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.CLEAR_USER_ITEM, remoteClass = CommonProto.Status.class)
     public boolean clearItems(long userId) {
-        return this.getStatus("clearItems", 52, userId);
+        return this.getStatus("clearItems", CommandList.CLEAR_USER_ITEM, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 55, remoteClass = UserProto.UserItemList.class)
+    @MessageHandler(kindId = CommandList.GET_USER_ITEM_USED, remoteClass = UserProto.UserItemList.class)
     public ItemList getItemUsed(long userId) {
         Object req = UserProto.UserID.newBuilder().setUserId(userId).build();
-        return this.operateItems("getItemUsed", 55, req);
+        return this.operateItems("getItemUsed", CommandList.GET_USER_ITEM_USED, req);
     }
 
     @Override
-    @MessageHandler(kindId = 56, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.ADD_USER_ITEM_USED, remoteClass = CommonProto.Status.class)
     public boolean addItemUsed(long userId, ItemList list) {
-        return this.getStatus("addItemUsed", 56, itemVO2TO(userId, list));
+        return this.getStatus("addItemUsed", CommandList.ADD_USER_ITEM_USED, itemVO2TO(userId, list));
     }
 
     @Override
-    @MessageHandler(kindId = 57, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.CLEAR_USER_ITEM_USED, remoteClass = CommonProto.Status.class)
     public boolean clearItemUsed(long userId) {
-        return this.getStatus("clearItemUsed", 57, userId);
+        return this.getStatus("clearItemUsed", CommandList.CLEAR_USER_ITEM_USED, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 60, remoteClass = UserProto.UserItemGiveList.class)
+    @MessageHandler(kindId = CommandList.GET_USER_ITEM_GIVE, remoteClass = UserProto.UserItemGiveList.class)
     public ItemGiveList getItemGive(long userId) {
         CgateClient c = this.pool.getClient();
         if (c == null) return null;
         try {
             UserProto.UserID req = UserProto.UserID.newBuilder().setUserId(userId).build();
-            Object resp = c.send(new NetMessage(60, 0, req));
+            Object resp = c.send(new NetMessage(CommandList.GET_USER_ITEM_GIVE, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::getItemGive] Timeout Req=[{}]", userId);
@@ -729,19 +732,19 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 61, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.ADD_USER_ITEM_GIVE, remoteClass = CommonProto.Status.class)
     public boolean addItemGive(long userId, ItemGiveRecord record) {
-        return this.getStatus("addItemGive", 61, itemGiveVO2TO(userId, record));
+        return this.getStatus("addItemGive", CommandList.ADD_USER_ITEM_GIVE, itemGiveVO2TO(userId, record));
     }
 
     @Override
-    @MessageHandler(kindId = 5, remoteClass = InfoProto.RangeUUIDResp.class)
+    @MessageHandler(kindId = CommandList.GET_UUID_RANGE0, remoteClass = InfoProto.RangeUUIDResp.class)
     public InfoProto.RangeUUIDResp getUUIDRange(int rangeId) {
         CgateClient c = this.pool.getClient();
         if (c == null) return null;
         try {
             CommonProto.IntValue req = CommonProto.IntValue.newBuilder().setData(rangeId).build();
-            Object resp = c.send(new NetMessage(5, 0, req));
+            Object resp = c.send(new NetMessage(CommandList.GET_UUID_RANGE0, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::getUUIDRange] Timeout Req=[{}]", rangeId);
@@ -762,16 +765,16 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 4, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.SET_UUID_RANGE0, remoteClass = CommonProto.Status.class)
     public boolean setUUIDRange(int rangeId, long beg, long end) {
         // The RangeUUIDResp message type doubles as the request for setting a range. beg and end
         // are sent exactly as given.
         Object req = InfoProto.RangeUUIDResp.newBuilder().setRangeId(rangeId).setBegin(beg).setEnd(end).build();
-        return this.getStatus("setUUIDRange", 4, req);
+        return this.getStatus("setUUIDRange", CommandList.SET_UUID_RANGE0, req);
     }
 
     @Override
-    @MessageHandler(kindId = 7, remoteClass = InfoProto.RangeUUIDResp.class)
+    @MessageHandler(kindId = CommandList.GET_UUID_RANGE, remoteClass = InfoProto.RangeUUIDResp.class)
     public InfoProto.RangeUUIDResp getUUIDRange(String platform, String appId) {
         CgateClient c = this.pool.getClient();
         if (c == null) return null;
@@ -779,7 +782,7 @@ public class CenterRepoImpl implements CenterRepo {
             // This overload is keyed by platform and appId instead of a range id, and uses command
             // 7.
             InfoProto.RangeUUIDReq req = InfoProto.RangeUUIDReq.newBuilder().setPlatform(platform).setAppID(appId).build();
-            Object resp = c.send(new NetMessage(7, 0, req));
+            Object resp = c.send(new NetMessage(CommandList.GET_UUID_RANGE, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::getUUIDRange] Timeout Req=[{},{}]", platform, appId);
@@ -809,13 +812,13 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 80, remoteClass = UserProto.UserStringValue.class)
+    @MessageHandler(kindId = CommandList.GET_USER_BASIC_INFO, remoteClass = UserProto.UserStringValue.class)
     public BasicInfo getBasicInfo(long userId) {
         CgateClient c = this.pool.getClient();
         if (c == null) return null;
         try {
             UserProto.UserID req = UserProto.UserID.newBuilder().setUserId(userId).build();
-            Object resp = c.send(new NetMessage(80, 0, req));
+            Object resp = c.send(new NetMessage(CommandList.GET_USER_BASIC_INFO, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::getBasicInfo] Timeout Req=[{}]", userId);
@@ -835,28 +838,28 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 81, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.SET_USER_BASIC_INFO, remoteClass = CommonProto.Status.class)
     public boolean setBasicInfo(long userId, BasicInfo info) {
-        return this.getStatus("setBasicInfo", 81, this.toBasicTO(userId, info));
+        return this.getStatus("setBasicInfo", CommandList.SET_USER_BASIC_INFO, this.toBasicTO(userId, info));
     }
 
     @Override
-    @MessageHandler(kindId = 110, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.SET_GAME_STATE, remoteClass = CommonProto.Status.class)
     public boolean setGameState(long userId, long expireMillis, GameState gameState) {
         // gameState must not be null. Its fields are read here, before any client is taken.
         Object req = UserProto.UserGameState.newBuilder().setUserId(userId).setExpireMillis(expireMillis).setGameId(gameState.gameId).
                 setGroupId(gameState.groupId).setSubId(gameState.subId).setTimestamp(gameState.timestamp).build();
-        return this.getStatus("setGameState", 110, req);
+        return this.getStatus("setGameState", CommandList.SET_GAME_STATE, req);
     }
 
     @Override
-    @MessageHandler(kindId = 112, remoteClass = UserProto.UserGameState.class)
+    @MessageHandler(kindId = CommandList.GET_GAME_STATE, remoteClass = UserProto.UserGameState.class)
     public GameState getGameState(long userId) {
         CgateClient c = this.pool.getClient();
         if (c == null) return null;
         try {
             UserProto.UserID req = UserProto.UserID.newBuilder().setUserId(userId).build();
-            Object resp = c.send(new NetMessage(112, 0, req));
+            Object resp = c.send(new NetMessage(CommandList.GET_GAME_STATE, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::getGameState] Timeout Req=[{}]", userId);
@@ -879,20 +882,20 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 111, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.DELETE_GAME_STATE, remoteClass = CommonProto.Status.class)
     public boolean deleteGameState(long userId) {
-        return this.getStatus("deleteGameState", 111, userId);
+        return this.getStatus("deleteGameState", CommandList.DELETE_GAME_STATE, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 120, remoteClass = UserProto.WinLoseHistory.class)
+    @MessageHandler(kindId = CommandList.GET_WIN_HISTORY, remoteClass = UserProto.WinLoseHistory.class)
     public List<Long> getWinLoseHistory(long userId, int days) {
         CgateClient c = this.pool.getClient();
         if (c == null) return null;
         try {
             // The int days is sent in the long value field of a UserLongValue.
             UserProto.UserLongValue req = UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(days).build();
-            Object resp = c.send(new NetMessage(120, 0, req));
+            Object resp = c.send(new NetMessage(CommandList.GET_WIN_HISTORY, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::getWinLoseHistory] Timeout Req=[{},{}]", userId, days);
@@ -915,21 +918,21 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 121, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.UPDATE_WIN_HISTORY, remoteClass = CommonProto.Status.class)
     public boolean updateWinLoseHistory(long userId, long gold) {
-        return this.getStatus("updateWinLoseHistory", 121,
+        return this.getStatus("updateWinLoseHistory", CommandList.UPDATE_WIN_HISTORY,
                 UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(gold).build());
     }
 
     @Override
-    @MessageHandler(kindId = 124, remoteClass = UserProto.WinLoseHistory.class)
+    @MessageHandler(kindId = CommandList.GET_NEW_WIN_HISTORY, remoteClass = UserProto.WinLoseHistory.class)
     public List<Long> getNewWinLoseHistory(long userId, int days) {
         CgateClient c = this.pool.getClient();
         if (c == null) return null;
         try {
             // days is sent the same way as in getWinLoseHistory, under command 124.
             UserProto.UserLongValue req = UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(days).build();
-            Object resp = c.send(new NetMessage(124, 0, req));
+            Object resp = c.send(new NetMessage(CommandList.GET_NEW_WIN_HISTORY, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::getNewWinLoseHistory] Timeout Req=[{},{}]", userId, days);
@@ -950,14 +953,14 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 125, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.UPDATE_NEW_WIN_HISTORY, remoteClass = CommonProto.Status.class)
     public boolean updateNewWinLoseHistory(long userId, long gold) {
-        return this.getStatus("updateNewWinLoseHistory", 125,
+        return this.getStatus("updateNewWinLoseHistory", CommandList.UPDATE_NEW_WIN_HISTORY,
                 UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(gold).build());
     }
 
     @Override
-    @MessageHandler(kindId = 130, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.SET_APP_TOP_PLAYERS, remoteClass = CommonProto.Status.class)
     public boolean setAppTopPlayers(String appId, TopPlayers players) {
         UserProto.TopPlayer.Builder b = UserProto.TopPlayer.newBuilder();
         // One TopPlayer builder is reused for every player. Each build() takes the fields as they
@@ -970,17 +973,17 @@ public class CenterRepoImpl implements CenterRepo {
                 addAllPlayers(players.list.stream().map(p -> b.setUserId(p.userId).setGold(p.gold).
                         setLevel(p.level).setName(p.name).setHeadImgUrl(p.headImgUrl).build()).
                         collect(Collectors.toList())).build();
-        return this.getStatus("setAppTopPlayers", 130, req);
+        return this.getStatus("setAppTopPlayers", CommandList.SET_APP_TOP_PLAYERS, req);
     }
 
     @Override
-    @MessageHandler(kindId = 131, remoteClass = UserProto.TopPlayerList.class)
+    @MessageHandler(kindId = CommandList.GET_APP_TOP_PLAYERS, remoteClass = UserProto.TopPlayerList.class)
     public TopPlayers getAppTopPlayers(String appId) {
         CgateClient c = this.pool.getClient();
         if (c == null) return null;
         try {
             CommonProto.StringValue req = CommonProto.StringValue.newBuilder().setData(appId).build();
-            Object resp = c.send(new NetMessage(131, 0, req));
+            Object resp = c.send(new NetMessage(CommandList.GET_APP_TOP_PLAYERS, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::getAppTopPlayers] Timeout Req=[{}]", appId);
@@ -1013,7 +1016,7 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 133, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.SET_GAME_TOP_PLAYERS, remoteClass = CommonProto.Status.class)
     public boolean setGameTopPlayers(String gameId, int type, TopPlayers players) {
         UserProto.TopPlayer.Builder b = UserProto.TopPlayer.newBuilder();
         // This reuses the builder in the same way as setAppTopPlayers. Here all eight fields are
@@ -1022,17 +1025,17 @@ public class CenterRepoImpl implements CenterRepo {
                 addAllPlayers(players.list.stream().map(p -> b.setUserId(p.userId).setGold(p.gold).setDiamond(p.diamond).
                         setLevel(p.level).setVipLevel(p.vipLevel).setName(p.name).setHeadImgUrl(p.headImgUrl).
                         setGoldBullet(p.goldBullet).build()).collect(Collectors.toList())).build();
-        return this.getStatus("setGameTopPlayers", 133, req);
+        return this.getStatus("setGameTopPlayers", CommandList.SET_GAME_TOP_PLAYERS, req);
     }
 
     @Override
-    @MessageHandler(kindId = 132, remoteClass = UserProto.TopPlayerList.class)
+    @MessageHandler(kindId = CommandList.GET_GAME_TOP_PLAYERS, remoteClass = UserProto.TopPlayerList.class)
     public TopPlayers getGameTopPlayers(String gameId, int type) {
         CgateClient c = this.pool.getClient();
         if (c == null) return null;
         try {
             CommonProto.StringValue req = CommonProto.StringValue.newBuilder().setData(getTopKey(gameId, type)).build();
-            Object resp = c.send(new NetMessage(132, 0, req));
+            Object resp = c.send(new NetMessage(CommandList.GET_GAME_TOP_PLAYERS, 0, req));
             if (resp == null) {
                 // timeout
                 logger.error("[CenterRepoImpl::getGameTopPlayers] Timeout Req=[{}]", gameId);
@@ -1058,15 +1061,15 @@ public class CenterRepoImpl implements CenterRepo {
     }
 
     @Override
-    @MessageHandler(kindId = 140, remoteClass = UserProto.UserLongValue.class)
+    @MessageHandler(kindId = CommandList.GET_BAN_STATE, remoteClass = UserProto.UserLongValue.class)
     public long getBanState(long userId) {
-        return this.getLong("getBanState", 140, userId);
+        return this.getLong("getBanState", CommandList.GET_BAN_STATE, userId);
     }
 
     @Override
-    @MessageHandler(kindId = 141, remoteClass = CommonProto.Status.class)
+    @MessageHandler(kindId = CommandList.SET_BAN_STATE, remoteClass = CommonProto.Status.class)
     public boolean setBanState(long userId, long state) {
-        return this.getStatus("setBanState", 141,
+        return this.getStatus("setBanState", CommandList.SET_BAN_STATE,
                 UserProto.UserLongValue.newBuilder().setUserId(userId).setLongValue(state).build());
     }
 

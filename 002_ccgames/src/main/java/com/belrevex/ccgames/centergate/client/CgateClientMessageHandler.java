@@ -1,5 +1,6 @@
 package com.belrevex.ccgames.centergate.client;
 
+import com.belrevex.ccgames.center.protocol.CommandList;
 import com.belrevex.ccgames.center.protocol.CommonProto;
 import com.belrevex.ccgames.center.protocol.LoginProto;
 import com.belrevex.ccgames.skeleton.arch.ExceptionHandler;
@@ -94,7 +95,7 @@ public class CgateClientMessageHandler extends ChannelInboundHandlerAdapter {
         .setMsgVer(Global.cgateCfg.MESSAGE_VERSION).build();
     // The client is marked active right after this write, not after a login reply. newClient's
     // wait therefore ends on connection, not on authentication.
-    ctx.writeAndFlush(new NetMessage(-11, 0, req)); // 登录请求
+    ctx.writeAndFlush(new NetMessage(CommandList.LOGIN_FROM_GAME_SERVER, 0, req)); // 登录请求
     logger.info("cgate-client3 {} from {} set true", client.hashCode(), client.isActive());
     client.setActive(true);
     logger.info("cgate-client4 {} from {} set true", client.hashCode(), client.isActive());
@@ -106,7 +107,7 @@ public class CgateClientMessageHandler extends ChannelInboundHandlerAdapter {
       IdleStateEvent event = (IdleStateEvent) evt;
       // Heartbeats go only on writer idle and only while the client is marked active.
       if (event.state() == IdleState.WRITER_IDLE && client.isActive()) {
-        ctx.writeAndFlush(new NetMessage(-2, 0, heartbeat)); // 心跳
+        ctx.writeAndFlush(new NetMessage(CommandList.IGNORE, 0, heartbeat)); // 心跳
       }
     }
   }
