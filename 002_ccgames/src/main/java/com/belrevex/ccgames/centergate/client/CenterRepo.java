@@ -23,15 +23,15 @@ public interface CenterRepo {
   
   public String getAppId(long userId);
   
-  public long getUserId(String platPrefix, String platUserId, String appId);
+  public long getUserId(String platform, String appId, String openId);
   
   /**
-   * The other overload takes an explicit registration time in milliseconds. This one leaves that
-   * time to the implementation.
+   * The other overload takes the id of an earlier user to register under. This one passes none
+   * (-1).
    */
-  public long newUser(String platPrefix, String platUserId, String appId);
+  public long newUser(String platform, String appId, String openId);
   
-  public long newUser(String platPrefix, String platUserId, String appId, long regTimeMillis);
+  public long newUser(String platform, String appId, String openId, long oldUserId);
 
   public long getRegTime(long userId);
 
@@ -129,13 +129,13 @@ public interface CenterRepo {
 
   /**
    * Two lookups: one by numeric uuidType, which has the matching setUUIDRange below, and one by
-   * appId and key, which has no setter here.
+   * platform and appId, which has no setter here.
    */
   public InfoProto.RangeUUIDResp getUUIDRange(int uuidType);
 
   public boolean setUUIDRange(int uuidType, long start_uuid, long end_uuid);
   
-  public InfoProto.RangeUUIDResp getUUIDRange(String appId, String key);
+  public InfoProto.RangeUUIDResp getUUIDRange(String platform, String appId);
 
   public BasicInfo getBasicInfo(long userId);
   public boolean setBasicInfo(long userId, BasicInfo info);
