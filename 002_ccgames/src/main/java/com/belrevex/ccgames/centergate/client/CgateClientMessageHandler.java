@@ -42,8 +42,7 @@ public class CgateClientMessageHandler extends ChannelInboundHandlerAdapter {
    */
   public Object getResponse() {
     try {
-      Object msg = queue.poll(Global.cgateCfg.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
-      return msg;
+      return queue.poll(Global.cgateCfg.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
       logger.error(e.getMessage(), e);
     } finally {

@@ -56,9 +56,8 @@ public class CgateClientPool {
    */
   protected synchronized CgateClient newClient() {
     logger.info("Create a new CgateClient");
-    CgateClient c = null;
     ++currentCount;
-    c = new CgateClient("CgateClient-" + currentCount);
+    CgateClient c = new CgateClient("CgateClient-" + currentCount);
     // 先不移动加入free队列，等整个第一次活动完成后再加入空闲队列
     c.setChannelInitializer(new CgateClientChannelInitializer(c)).initClient(Global.cgateCfg);
     c.startClient(1, false);

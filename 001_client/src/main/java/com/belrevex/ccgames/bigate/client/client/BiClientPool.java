@@ -66,8 +66,7 @@ public class BiClientPool {
     public synchronized BiAsyncClient newClient() {
         logger.info("Create a new BiAsyncClient");
         currentCount++;
-        BiAsyncClient c = BiClientFactory.createAndStartAsyncClient();
-        return c;
+        return BiClientFactory.createAndStartAsyncClient();
     }
 
     /**

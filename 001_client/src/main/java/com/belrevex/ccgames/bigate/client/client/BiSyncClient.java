@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 public class BiSyncClient extends GameClient {
 
-    private final static Logger logger = LoggerFactory.getLogger(BiAsyncClient.class);
+    private final static Logger logger = LoggerFactory.getLogger(BiSyncClient.class);
 
     private static AtomicInteger msgIdGen = new AtomicInteger(0);
 

@@ -31,7 +31,7 @@ public class BiAsyncMessageHandler extends ChannelInboundHandlerAdapter {
             if (msg instanceof NetMessage) {
                 NetMessage msg0 = (NetMessage) msg;
                 Object resp = msg0.getMessage();
-                if (resp != null && resp instanceof Common.MessageStatus) {
+                if (resp instanceof Common.MessageStatus) {
                     Common.MessageStatus resp0 = (Common.MessageStatus) resp;
                     // Kind -11 is the login that channelActive sends. Only a status of 0 on its
                     // reply marks the client active.
