@@ -1,5 +1,7 @@
 package com.belrevex.ccgames.stubs;
 
+import static com.belrevex.ccgames.center.protocol.CommandList.*;
+
 import com.belrevex.ccgames.center.protocol.CommonProto;
 import com.belrevex.ccgames.center.protocol.ErrorCode;
 import com.belrevex.ccgames.center.protocol.InfoProto;
@@ -33,15 +35,27 @@ import java.util.stream.Collectors;
 public class CenterGateStub extends StubServer<CgateCfg> {
 
     /** Kinds that read a long value of the user. */
-    private static final int[] LONG_GETS = {10, 13, 20, 23, 90, 100, 63, 73, 78, 68, 76, 66, 140};
+    private static final int[] LONG_GETS = {
+            GET_USER_GOLD, GET_USER_NEW_GOLD, GET_USER_MASTER_POINT, GET_USER_GEM, GET_USER_DIAMOND, GET_USER_HP,
+            GET_USER_NEW_EXP, GET_USER_EXP, GET_USER_VIP_EXP, GET_USER_NEW_VIP_EXP, GET_USER_LEVEL,
+            GET_USER_NEW_LEVEL, GET_BAN_STATE};
 
     /** Kinds that add to a long value and return it, with the kind that reads it. */
-    private static final int[][] LONG_CHANGES = {{11, 10}, {14, 13}, {21, 20}, {24, 23}, {91, 90}, {101, 100}, {64, 63},
-            {74, 73}, {79, 78}, {69, 68}};
+    private static final int[][] LONG_CHANGES = {
+            {CHANGE_USER_GOLD, GET_USER_GOLD}, {CHANGE_USER_NEW_GOLD, GET_USER_NEW_GOLD},
+            {CHANGE_USER_MASTER_POINT, GET_USER_MASTER_POINT}, {CHANGE_USER_GEM, GET_USER_GEM},
+            {CHANGE_USER_DIAMOND, GET_USER_DIAMOND}, {CHANGE_USER_HP, GET_USER_HP},
+            {ADD_USER_NEW_EXP, GET_USER_NEW_EXP}, {ADD_USER_EXP, GET_USER_EXP}, {ADD_USER_VIP_EXP, GET_USER_VIP_EXP},
+            {ADD_USER_NEW_VIP_EXP, GET_USER_NEW_VIP_EXP}};
 
     /** Kinds that store a long value, with the kind that reads it. */
-    private static final int[][] LONG_SETS = {{12, 10}, {15, 13}, {22, 20}, {25, 23}, {92, 90}, {102, 100}, {65, 63},
-            {75, 73}, {77, 76}, {67, 66}, {141, 140}};
+    private static final int[][] LONG_SETS = {
+            {REPLACE_USER_GOLD, GET_USER_GOLD}, {REPLACE_USER_NEW_GOLD, GET_USER_NEW_GOLD},
+            {REPLACE_USER_MASTER_POINT, GET_USER_MASTER_POINT}, {REPLACE_USER_GEM, GET_USER_GEM},
+            {REPLACE_USER_DIAMOND, GET_USER_DIAMOND}, {REPLACE_USER_HP, GET_USER_HP},
+            {REPLACE_USER_NEW_EXP, GET_USER_NEW_EXP}, {REPLACE_USER_EXP, GET_USER_EXP},
+            {SET_USER_LEVEL, GET_USER_LEVEL}, {SET_USER_NEW_LEVEL, GET_USER_NEW_LEVEL},
+            {SET_BAN_STATE, GET_BAN_STATE}};
 
     private static final long UUID_BLOCK_SIZE = 10000;
 
@@ -78,27 +92,30 @@ public class CenterGateStub extends StubServer<CgateCfg> {
 
     public CenterGateStub(String settingsPath) throws Exception {
         super(new CgateCfg(), settingsPath);
-        register(LoginProto.LoginInfo.class, -11);
-        register(CommonProto.Empty.class, -2);
+        register(LoginProto.LoginInfo.class, LOGIN_FROM_GAME_SERVER);
+        register(CommonProto.Empty.class, IGNORE);
         register(UserProto.UserID.class, LONG_GETS);
-        register(UserProto.UserID.class, 6, 50, 52, 53, 55, 57, 60, 70, 80, 82, 83, 86, 111, 112);
+        register(UserProto.UserID.class, GET_PLAT_INFO, GET_USER_ITEM, CLEAR_USER_ITEM, GET_USER_ALL_ITEM,
+                GET_USER_ITEM_USED, CLEAR_USER_ITEM_USED, GET_USER_ITEM_GIVE, GET_USER_NEW_VIP_LEVEL, GET_USER_BASIC_INFO,
+                GET_USER_REG_TIME, GET_USER_MOBILE_NO, DELETE_USER_MOBILE_NO, DELETE_GAME_STATE, GET_GAME_STATE);
         for (int[] pair : LONG_CHANGES) {
             register(UserProto.UserLongValue.class, pair[0]);
         }
         for (int[] pair : LONG_SETS) {
             register(UserProto.UserLongValue.class, pair[0]);
         }
-        register(UserProto.UserLongValue.class, 120, 121, 124, 125);
-        register(UserProto.UserStringValue.class, 81, 84, 85);
-        register(UserProto.UserInfo.class, 8, 9);
-        register(UserProto.UserItemList.class, 51, 56);
-        register(UserProto.UserItemGiveList.class, 61);
-        register(UserProto.UserGameState.class, 110);
-        register(UserProto.TopPlayerList.class, 130, 133);
-        register(CommonProto.StringValue.class, 131, 132);
-        register(InfoProto.RangeUUIDResp.class, 4);
-        register(CommonProto.IntValue.class, 5);
-        register(InfoProto.RangeUUIDReq.class, 7);
+        register(UserProto.UserLongValue.class, GET_WIN_HISTORY, UPDATE_WIN_HISTORY, GET_NEW_WIN_HISTORY,
+                UPDATE_NEW_WIN_HISTORY);
+        register(UserProto.UserStringValue.class, SET_USER_BASIC_INFO, SET_USER_MOBILE_NO, GET_MOBILE_NO_USER);
+        register(UserProto.UserInfo.class, GET_USER_ID, NEW_USER);
+        register(UserProto.UserItemList.class, CHANGE_USER_ITEM, ADD_USER_ITEM_USED);
+        register(UserProto.UserItemGiveList.class, ADD_USER_ITEM_GIVE);
+        register(UserProto.UserGameState.class, SET_GAME_STATE);
+        register(UserProto.TopPlayerList.class, SET_APP_TOP_PLAYERS, SET_GAME_TOP_PLAYERS);
+        register(CommonProto.StringValue.class, GET_APP_TOP_PLAYERS, GET_GAME_TOP_PLAYERS);
+        register(InfoProto.RangeUUIDResp.class, SET_UUID_RANGE0);
+        register(CommonProto.IntValue.class, GET_UUID_RANGE0);
+        register(InfoProto.RangeUUIDReq.class, GET_UUID_RANGE);
     }
 
     @Override
@@ -109,12 +126,12 @@ public class CenterGateStub extends StubServer<CgateCfg> {
             @Override
             protected void channelRead0(ChannelHandlerContext ctx, NetMessage msg) {
                 int kind = msg.getKindId();
-                if (kind == -11) {
+                if (kind == LOGIN_FROM_GAME_SERVER) {
                     LoginProto.LoginInfo login = (LoginProto.LoginInfo) msg.getMessage();
                     loggedIn = cfg.LOGIN_NAME.equals(login.getName()) && cfg.LOGIN_PASS.equals(login.getPasswd());
                     return;
                 }
-                if (kind == -2) {
+                if (kind == IGNORE) {
                     return;
                 }
                 Message resp;
@@ -124,7 +141,7 @@ public class CenterGateStub extends StubServer<CgateCfg> {
                     }
                     resp = handle(kind, (Message) msg.getMessage());
                 } catch (Failure f) {
-                    kind = 1;
+                    kind = ERROR_FROM_CENTER;
                     resp = CommonProto.Status.newBuilder().setCode(f.code).setDescription(f.getMessage()).build();
                 }
                 ctx.writeAndFlush(new NetMessage(kind, msg.getMsgId(), resp));
@@ -170,7 +187,7 @@ public class CenterGateStub extends StubServer<CgateCfg> {
 
     private Message handle(int kind, Message req) throws Failure {
         switch (kind) {
-            case 9: {
+            case NEW_USER: {
                 UserProto.UserInfo info = (UserProto.UserInfo) req;
                 String key = userKey(info);
                 long userId = info.getOldUserId() > 0 ? info.getOldUserId() : lastUserId + 1;
@@ -186,7 +203,7 @@ public class CenterGateStub extends StubServer<CgateCfg> {
                 lastUserId = Math.max(lastUserId, userId);
                 return UserProto.UserID.newBuilder().setUserId(userId).build();
             }
-            case 8: {
+            case GET_USER_ID: {
                 UserProto.UserInfo info = (UserProto.UserInfo) req;
                 Long userId = userIds.get(userKey(info));
                 if (userId == null) {
@@ -194,42 +211,43 @@ public class CenterGateStub extends StubServer<CgateCfg> {
                 }
                 return UserProto.UserID.newBuilder().setUserId(userId).build();
             }
-            case 85: {
+            case GET_MOBILE_NO_USER: {
                 Long userId = mobileNos.get(((UserProto.UserStringValue) req).getStringValue());
                 if (userId == null) {
                     throw new Failure(ErrorCode.CC_FAIL, "unknown mobile number");
                 }
                 return UserProto.UserID.newBuilder().setUserId(userId).build();
             }
-            case 4: {
+            case SET_UUID_RANGE0: {
                 InfoProto.RangeUUIDResp range = (InfoProto.RangeUUIDResp) req;
                 uuidRanges.put(range.getRangeId(), range);
                 return ok();
             }
-            case 5: {
+            case GET_UUID_RANGE0: {
                 InfoProto.RangeUUIDResp range = uuidRanges.get(((CommonProto.IntValue) req).getData());
                 if (range == null) {
                     throw new Failure(ErrorCode.CC_FAIL, "unknown range");
                 }
                 return range;
             }
-            case 7: {
+            case GET_UUID_RANGE: {
                 InfoProto.RangeUUIDReq range = (InfoProto.RangeUUIDReq) req;
                 String key = range.getPlatform() + "|" + range.getAppID();
                 long begin = nextUuids.getOrDefault(key, 1L);
                 nextUuids.put(key, begin + UUID_BLOCK_SIZE);
                 return InfoProto.RangeUUIDResp.newBuilder().setBegin(begin).setEnd(begin + UUID_BLOCK_SIZE - 1).build();
             }
-            case 130:
-            case 133: {
+            case SET_APP_TOP_PLAYERS:
+            case SET_GAME_TOP_PLAYERS: {
                 UserProto.TopPlayerList list = (UserProto.TopPlayerList) req;
                 topPlayers.put(kind + ":" + list.getId(), list);
                 return ok();
             }
-            case 131:
-            case 132: {
+            case GET_APP_TOP_PLAYERS:
+            case GET_GAME_TOP_PLAYERS: {
                 String id = ((CommonProto.StringValue) req).getData();
-                UserProto.TopPlayerList list = topPlayers.get((kind == 131 ? 130 : 133) + ":" + id);
+                int setKind = kind == GET_APP_TOP_PLAYERS ? SET_APP_TOP_PLAYERS : SET_GAME_TOP_PLAYERS;
+                UserProto.TopPlayerList list = topPlayers.get(setKind + ":" + id);
                 return list != null ? list : UserProto.TopPlayerList.newBuilder().setId(id).build();
             }
             default:
@@ -240,15 +258,15 @@ public class CenterGateStub extends StubServer<CgateCfg> {
     private Message handleUser(int kind, long userId, Message req) throws Failure {
         User u = user(userId);
         switch (kind) {
-            case 6:
+            case GET_PLAT_INFO:
                 return u.platInfo;
-            case 82:
+            case GET_USER_REG_TIME:
                 return longValue(userId, u.regTime);
-            case 70:
-                return longValue(userId, vipLevel(u.longs.getOrDefault(68, 0L)));
-            case 83:
+            case GET_USER_NEW_VIP_LEVEL:
+                return longValue(userId, vipLevel(u.longs.getOrDefault(GET_USER_NEW_VIP_EXP, 0L)));
+            case GET_USER_MOBILE_NO:
                 return UserProto.UserStringValue.newBuilder().setUserId(userId).setStringValue(u.mobileNo).build();
-            case 84: {
+            case SET_USER_MOBILE_NO: {
                 String mobileNo = ((UserProto.UserStringValue) req).getStringValue();
                 Long owner = mobileNos.get(mobileNo);
                 if (owner != null && owner != userId) {
@@ -259,14 +277,14 @@ public class CenterGateStub extends StubServer<CgateCfg> {
                 u.mobileNo = mobileNo;
                 return ok();
             }
-            case 86:
+            case DELETE_USER_MOBILE_NO:
                 mobileNos.remove(u.mobileNo);
                 u.mobileNo = "";
                 return ok();
-            case 50:
-            case 53:
-            case 55: {
-                ItemList list = kind == 55 ? u.itemsUsed : u.items;
+            case GET_USER_ITEM:
+            case GET_USER_ALL_ITEM:
+            case GET_USER_ITEM_USED: {
+                ItemList list = kind == GET_USER_ITEM_USED ? u.itemsUsed : u.items;
                 String prefix = ((UserProto.UserID) req).getGameId();
                 UserProto.UserItemList.Builder b = UserProto.UserItemList.newBuilder().setUserId(userId);
                 for (ItemUnit item : list.items) {
@@ -277,58 +295,58 @@ public class CenterGateStub extends StubServer<CgateCfg> {
                 }
                 return b.build();
             }
-            case 51:
-            case 56: {
-                ItemList list = kind == 56 ? u.itemsUsed : u.items;
+            case CHANGE_USER_ITEM:
+            case ADD_USER_ITEM_USED: {
+                ItemList list = kind == ADD_USER_ITEM_USED ? u.itemsUsed : u.items;
                 for (UserProto.ItemUnit item : ((UserProto.UserItemList) req).getItemsList()) {
                     list.changeNoCheck(item.getItemId(), item.getItemCount(), item.getExpireTime());
                 }
                 list.items.removeIf(item -> item.itemCount <= 0);
                 return ok();
             }
-            case 52:
-            case 57:
-                (kind == 57 ? u.itemsUsed : u.items).items.clear();
+            case CLEAR_USER_ITEM:
+            case CLEAR_USER_ITEM_USED:
+                (kind == CLEAR_USER_ITEM_USED ? u.itemsUsed : u.items).items.clear();
                 return ok();
-            case 60:
+            case GET_USER_ITEM_GIVE:
                 return UserProto.UserItemGiveList.newBuilder().setUserId(userId).addAllRecords(u.gifts).build();
-            case 61:
+            case ADD_USER_ITEM_GIVE:
                 u.gifts.addAll(((UserProto.UserItemGiveList) req).getRecordsList());
                 return ok();
-            case 80:
+            case GET_USER_BASIC_INFO:
                 if (u.basicInfo == null) {
                     throw new Failure(ErrorCode.CC_FAIL, "no basic info");
                 }
                 return UserProto.UserStringValue.newBuilder().setUserId(userId).setStringValue(u.basicInfo).build();
-            case 81:
+            case SET_USER_BASIC_INFO:
                 u.basicInfo = ((UserProto.UserStringValue) req).getStringValue();
                 return ok();
-            case 110: {
+            case SET_GAME_STATE: {
                 UserProto.UserGameState state = (UserProto.UserGameState) req;
                 u.gameState = state;
                 u.gameStateExpireAt = state.getExpireMillis() > 0 ? System.currentTimeMillis() + state.getExpireMillis()
                         : Long.MAX_VALUE;
                 return ok();
             }
-            case 111:
+            case DELETE_GAME_STATE:
                 u.gameState = null;
                 return ok();
-            case 112:
+            case GET_GAME_STATE:
                 if (u.gameState == null || System.currentTimeMillis() >= u.gameStateExpireAt) {
                     return UserProto.UserGameState.newBuilder().setUserId(userId).build();
                 }
                 return u.gameState;
-            case 120:
-            case 124: {
+            case GET_WIN_HISTORY:
+            case GET_NEW_WIN_HISTORY: {
                 LinkedList<Long> history = u.histories.getOrDefault(kind, new LinkedList<Long>());
                 long limit = ((UserProto.UserLongValue) req).getLongValue();
                 return UserProto.WinLoseHistory.newBuilder()
                         .addAllData(history.stream().limit(Math.max(limit, 0)).collect(Collectors.toList())).build();
             }
-            case 121:
-            case 125:
-                u.histories.computeIfAbsent(kind - 1, k -> new LinkedList<Long>())
-                        .addFirst(((UserProto.UserLongValue) req).getLongValue());
+            case UPDATE_WIN_HISTORY:
+            case UPDATE_NEW_WIN_HISTORY:
+                u.histories.computeIfAbsent(kind == UPDATE_WIN_HISTORY ? GET_WIN_HISTORY : GET_NEW_WIN_HISTORY,
+                        k -> new LinkedList<Long>()).addFirst(((UserProto.UserLongValue) req).getLongValue());
                 return ok();
             default:
                 break;
