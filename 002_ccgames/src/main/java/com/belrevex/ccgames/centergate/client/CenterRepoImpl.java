@@ -103,22 +103,22 @@ public class CenterRepoImpl implements CenterRepo {
      * and -3; the last two declare Empty.
      */
     @MessageHandler(kindId = CommandList.ERROR_FROM_CENTER)
-    private CommonProto.Status declareType1() {
+    private CommonProto.Status declareErrorFromCenter() {
         return null;
     }
 
     @MessageHandler(kindId = CommandList.ERROR)
-    private CommonProto.Status declareType2() {
+    private CommonProto.Status declareError() {
         return null;
     }
 
     @MessageHandler(kindId = CommandList.IGNORE)
-    private CommonProto.Empty declareType3() {
+    private CommonProto.Empty declareIgnore() {
         return null;
     }
 
     @MessageHandler(kindId = CommandList.HEART_BEAT)
-    private CommonProto.Empty declareType4() {
+    private CommonProto.Empty declareHeartBeat() {
         return null;
     }
 
@@ -908,10 +908,9 @@ public class CenterRepoImpl implements CenterRepo {
             } else if (!(resp instanceof UserProto.WinLoseHistory)) {
                 return null;
             }
-            UserProto.WinLoseHistory resp0 = (UserProto.WinLoseHistory) resp;
             // The list returned is the reply message's own list. Protobuf message lists are
             // unmodifiable, so a caller must copy it before changing it.
-            return resp0.getDataList();
+            return ((UserProto.WinLoseHistory) resp).getDataList();
         } finally {
             this.pool.releaseClient(c);
         }
@@ -945,8 +944,7 @@ public class CenterRepoImpl implements CenterRepo {
             } else if (!(resp instanceof UserProto.WinLoseHistory)) {
                 return null;
             }
-            UserProto.WinLoseHistory resp0 = (UserProto.WinLoseHistory) resp;
-            return resp0.getDataList();
+            return ((UserProto.WinLoseHistory) resp).getDataList();
         } finally {
             this.pool.releaseClient(c);
         }
